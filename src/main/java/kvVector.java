@@ -1334,6 +1334,7 @@ public class kvVector extends Applet {
 
 		for( i = 0; i < numOfSlices; i++ )
 		{
+			nCurrentHorAlign = m_ntRectX;
 			slicecolor = (Color)m_SlicesColor.elementAt(((Integer)m_nSlicesColorIdx.elementAt(i)).intValue());
 			CurrentFont = (Font) m_ParFonts.elementAt(((Integer)m_nSlicesFontIdx.elementAt(i)).intValue());
 
@@ -1834,6 +1835,10 @@ public class kvVector extends Applet {
 
 				// Paragraph numbering restarts after each text block is drawn.
 				m_nParNumber = 0;      // Nullify it
+				break;
+
+			case 'i' :                                                 // Image Command
+				HandleImg(s1, m_OffScrGr, e, this);
 				break;
 
 			case 'k' :                                                 // Set Clip for Text
