@@ -388,6 +388,20 @@ public class kvVector extends Applet {
 		Integer sliceFontStyle;
 		Font CurrentFont;
 
+		// If this paragraph has no attributes yet, they are re-read from the last 'g' and
+		// 'c' lines. The first token of each saved line is the command letter, so it is
+		// skipped.
+		while (m_nAlignment.size() <= m_nParNumber)
+		{
+			StringTokenizer sa = new StringTokenizer(m_cszParaAtts, ",");
+			sa.nextToken();
+			GetTextParaAtts(sa);
+
+			sa = new StringTokenizer(m_cszCharAtts, ",");
+			sa.nextToken();
+			GetTextCharAtts(sa, g2);
+		}
+
 		CurrentFont = (Font) m_ParFonts.elementAt(m_nCurrFontIdx);
 
 		g2.setFont(CurrentFont);
@@ -1512,9 +1526,11 @@ public class kvVector extends Applet {
 
 		Rectangle r = new Rectangle(0, 0, getWidth(), getHeight());
 
+		m_OffScrGr.setPaintMode();                // each replay starts in paint mode, unclipped
+		m_nCurrDrawMode = 0;
+		m_OffScrGr.setClip(r);
 		m_OffScrGr.setPaint(Color.white);
 		m_OffScrGr.fill(r);
-		m_OffScrGr.setClip(r);
 		m_ClipShapeCurrent = m_OffScrGr.getClip();
 
 		// The full-component clip is the bottom of the clip stack, and 'q' mode 0 never removes
@@ -1567,19 +1583,6 @@ public class kvVector extends Applet {
 				xjx = (nDecodedShape == 'b') ? true :false;   // xjx - is it a bullet item.
 				i = 0;
 				xj = false; 
-				// If this paragraph has no attributes yet, they are re-read from the last 'g' and
-				// 'c' lines. The first token of each saved line is the command letter, so it is
-				// skipped.
-				while (m_nAlignment.size() <= m_nParNumber)
-				{
-					StringTokenizer sa = new StringTokenizer(m_cszParaAtts, ",");
-					sa.nextToken();
-					GetTextParaAtts(sa);
-
-					sa = new StringTokenizer(m_cszCharAtts, ",");
-					sa.nextToken();
-					GetTextCharAtts(sa, m_OffScrGr);
-				}
 				s2 = s1.nextToken();
 				int slicelength;
 

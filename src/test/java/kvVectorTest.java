@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,6 +48,12 @@ public class kvVectorTest
 		if(m_Viewer != null)
 			m_Viewer.dispose();
 		m_Viewer = new kvVectorViewer(cszPictFile, 200, 150);
+		return paint();
+	}
+
+	// Paints the open viewer's picture once more, as an expose does.
+	private BufferedImage paint() throws Exception
+	{
 		BufferedImage img = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
 		EventQueue.invokeAndWait(() ->
 		{
@@ -55,6 +62,11 @@ public class kvVectorTest
 			g.dispose();
 		});
 		return img;
+	}
+
+	private static void assertSamePixels(BufferedImage a, BufferedImage b)
+	{
+		assertArrayEquals(a.getRGB(0, 0, 200, 150, null, 0, 200), b.getRGB(0, 0, 200, 150, null, 0, 200));
 	}
 
 	private static int rgb(BufferedImage img, int x, int y)
@@ -122,9 +134,7 @@ public class kvVectorTest
 				"r,10,60,40,30",
 				"t,-1,-1,-1,255,0,0,6",
 				"r,60,60,40,30",
-				"r,80,75,40,30",
-				"t,-1,-1,-1,0,255,0,0",
-				"r,190,140,5,5");
+				"r,80,75,40,30");
 		assertEquals(BLUE, rgb(img, 30, 25));
 		assertEquals(BLUE, rgb(img, 80, 25));
 		assertEquals(WHITE, rgb(img, 61, 11));
@@ -134,7 +144,7 @@ public class kvVectorTest
 		assertEquals(GREEN | BLUE, rgb(img, 70, 65));	// red XOR black on white
 		assertEquals(WHITE, rgb(img, 90, 85));
 		assertEquals(GREEN | BLUE, rgb(img, 110, 100));
-		assertEquals(GREEN, rgb(img, 192, 142));
+		assertSamePixels(img, paint());					// the picture ends in XOR mode
 	}
 
 	@Test
@@ -195,6 +205,14 @@ public class kvVectorTest
 		assertNotNull(ink(img, 0, 90, 200, 115));
 		Rectangle r = ink(img, 0, 115, 200, 150);
 		assertTrue(r.x < 20 && r.x + r.width > 40);
+
+		// 'x' slices in a paragraph without a 'g' of its own, and in a block with no 'g' at all
+		img = show(
+				"s,10,10,180,80,0,0", PARA, FONT, "x", "one", "y", "x", "two", "e",
+				"s,10,100,180,40,0,0", FONT, "x", "one", "e");
+		assertSamePixels(img, show(
+				"s,10,10,180,80,0,0", PARA, FONT, "x", "one", "y", "u,3,116,119,111", "e",
+				"s,10,100,180,40,0,0", PARA, FONT, "u,3,111,110,101", "e"));
 	}
 
 	@Test
@@ -234,6 +252,16 @@ public class kvVectorTest
 		assertEquals(RED, rgb(img, 130, 40));
 		assertEquals(WHITE, rgb(img, 92, 2));
 		assertEquals(RED, rgb(img, 25, 115));
+
+		img = show(
+				"t,-1,-1,-1,0,0,255,6",
+				"r,20,20,60,40",
+				"t,-1,-1,-1,0,255,0,0",
+				"q,2",
+				"o,100,20,60,60",
+				"t,-1,-1,-1,255,0,0,0",
+				"r,90,10,80,80");
+		assertSamePixels(img, paint());					// the picture ends inside a shape clip
 	}
 
 	@Test
