@@ -890,7 +890,7 @@ public class kvVector extends Applet {
 
 				if(m_nLineNumberInPar > 1)
 				{
-					int nPrevLineFirst = ((Integer)m_LineFirstSlice.elementAt(m_nLineNumberInPar - 2)).intValue();   // the first slice of the prev.line
+					int nPrevLineFirst = ((Integer)m_LineFirstSlice.lastElement()).intValue();   // the first slice of the prev.line
 
 					xz = nLineSpacing - ((Integer)m_nSlicesYpos.elementAt(nFisrtSliceInLine)).intValue() +
 							((Integer)m_nSlicesYpos.elementAt(nPrevLineFirst)).intValue();
@@ -1699,8 +1699,8 @@ public class kvVector extends Applet {
 						int nShiftY = (int)(dProjection*Math.cos(dAngle)+0.5);
 						nGradientX1 = f_x + f_w_width / 2 - nShiftX;
 						nGradientY1 = f_y + f_h_height / 2 - nShiftY;
-						nGradientX2 = f_x + f_w_width / 2 + nShiftX * (m_nGradientType + 1) % 2;
-						nGradientY2 = f_y + f_h_height / 2 + nShiftY * (m_nGradientType + 1) % 2;
+						nGradientX2 = f_x + f_w_width / 2 + nShiftX * ((m_nGradientType + 1) % 2);
+						nGradientY2 = f_y + f_h_height / 2 + nShiftY * ((m_nGradientType + 1) % 2);
 					}
 					else if(m_nGradientRotateAngle == 90) {
 						nGradientX1 = f_x + f_w_width * ((m_nGradientType + 1) % 2);
@@ -1826,6 +1826,7 @@ public class kvVector extends Applet {
 						DisplayTextString((Graphics2D) theGr1);
 					else
 						DisplayTextStringPrim((Graphics2D) theGr1);
+					theGr1.dispose();
 					m_bClipText = false;
 				}
 				else
@@ -2006,8 +2007,8 @@ public class kvVector extends Applet {
 						int nShiftY = (int)(dProjection*Math.cos(dAngle)+0.5);
 						nGradientX1 = nBoxLeft + nBoxWidth / 2 - nShiftX;
 						nGradientY1 = nBoxTop + nBoxHeight / 2 - nShiftY;
-						nGradientX2 = nBoxLeft + nBoxWidth / 2 + nShiftX * (m_nGradientType + 1) % 2;
-						nGradientY2 = nBoxTop + nBoxHeight / 2 + nShiftY * (m_nGradientType + 1) % 2;
+						nGradientX2 = nBoxLeft + nBoxWidth / 2 + nShiftX * ((m_nGradientType + 1) % 2);
+						nGradientY2 = nBoxTop + nBoxHeight / 2 + nShiftY * ((m_nGradientType + 1) % 2);
 					}
 					else if(m_nGradientRotateAngle == 90) 
 					{
@@ -2107,8 +2108,8 @@ public class kvVector extends Applet {
 						int nShiftY = (int)(dProjection*Math.cos(dAngle)+0.5);
 						nGradientX1 = nBoxLeft + nBoxWidth / 2 - nShiftX;
 						nGradientY1 = nBoxTop + nBoxHeight / 2 - nShiftY;
-						nGradientX2 = nBoxLeft + nBoxWidth / 2 + nShiftX * (m_nGradientType + 1) % 2;
-						nGradientY2 = nBoxTop + nBoxHeight / 2 + nShiftY * (m_nGradientType + 1) % 2;
+						nGradientX2 = nBoxLeft + nBoxWidth / 2 + nShiftX * ((m_nGradientType + 1) % 2);
+						nGradientY2 = nBoxTop + nBoxHeight / 2 + nShiftY * ((m_nGradientType + 1) % 2);
 					}
 					else if(m_nGradientRotateAngle == 90) 
 					{
@@ -2240,8 +2241,8 @@ public class kvVector extends Applet {
 						int nShiftY = (int)(dProjection*Math.cos(dAngle)+0.5);
 						nGradientX1 = nBoxLeft + nBoxWidth / 2 - nShiftX;
 						nGradientY1 = nBoxTop + nBoxHeight / 2 - nShiftY;
-						nGradientX2 = nBoxLeft + nBoxWidth / 2 + nShiftX * (m_nGradientType + 1) % 2;
-						nGradientY2 = nBoxTop + nBoxHeight / 2 + nShiftY * (m_nGradientType + 1) % 2;
+						nGradientX2 = nBoxLeft + nBoxWidth / 2 + nShiftX * ((m_nGradientType + 1) % 2);
+						nGradientY2 = nBoxTop + nBoxHeight / 2 + nShiftY * ((m_nGradientType + 1) % 2);
 					}
 					else if(m_nGradientRotateAngle == 90) 
 					{
@@ -2546,7 +2547,7 @@ public class kvVector extends Applet {
 		URL url = null;
 		URL theDoc = getCodeBase();
 		BufferedInputStream bf;
-		DataInputStream ds;
+		DataInputStream ds = null;
 
 		String cszKV = new String("http:");
 		String cszKKLinkFileName = new String("www.");
@@ -2578,6 +2579,11 @@ public class kvVector extends Applet {
 			String cszURL = null;
 			String cszCodedUrl = null;
 			int k = -1;
+			if(sFilename.length() == 0)       // no PictFile parameter: there is nothing to read
+			{
+				System.err.println("Input File read failed");
+				return;
+			}
 			char cFirst = sFilename.charAt(0);
 			// Names starting with \, / or . are appended to the document base's directory. For
 			// example, file:/a/b/page.html with ./x.vec gives file:/a/b/./x.vec.
@@ -2673,12 +2679,12 @@ public class kvVector extends Applet {
 				m_DataVec.addElement(cszRdStr);
 		} catch (IOException e1) {
 			System.err.println("Input File read failed");
-			return;
 		}
 
 		try 
 		{
-			ds.close(); 
+			if(ds != null)
+				ds.close(); 
 		} 
 		catch (IOException ee) 
 		{
@@ -2686,11 +2692,11 @@ public class kvVector extends Applet {
 		}
 	}
 	/**
-	 * Calls repaint instead of the default update, so the background is not cleared first.
+	 * Calls paint instead of the default update, so the background is not cleared first.
 	 */
 	public void update (Graphics g)
 	{
 
-		repaint ();
+		paint (g);
 	}
 }

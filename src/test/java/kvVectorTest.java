@@ -54,11 +54,20 @@ public class kvVectorTest
 	// Paints the open viewer's picture once more, as an expose does.
 	private BufferedImage paint() throws Exception
 	{
+		return paint(false);
+	}
+
+	// With bUpdate, paints through update(), as a repaint request does.
+	private BufferedImage paint(boolean bUpdate) throws Exception
+	{
 		BufferedImage img = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
 		EventQueue.invokeAndWait(() ->
 		{
 			Graphics g = img.getGraphics();
-			m_Viewer.m_Applet.paint(g);
+			if(bUpdate)
+				m_Viewer.m_Applet.update(g);
+			else
+				m_Viewer.m_Applet.paint(g);
 			g.dispose();
 		});
 		return img;
@@ -112,6 +121,7 @@ public class kvVectorTest
 
 		img = open("./target/pict/pict.vec");
 		assertEquals(RED, rgb(img, 40, 35));
+		assertSamePixels(img, paint(true));
 	}
 
 	@Test
@@ -154,9 +164,17 @@ public class kvVectorTest
 				"t,-1,-1,-1,255,0,0,0,0,0,255,0,0",
 				"r,10,10,60,60",
 				"t,-1,-1,-1,255,0,0,0,0,0,255,0,90",
-				"r,100,10,60,60");
+				"r,100,10,60,60",
+				"t,-1,-1,-1,255,0,0,0,0,0,255,0,45",
+				"r,10,90,40,40",
+				"d,60,90,40,40,10,10",
+				"o,110,90,40,40",
+				"p,4",
+				"155,90,195,90,195,130,155,130");
 		assertTrue(!redder(img, 40, 13) && redder(img, 40, 67));
 		assertTrue(!redder(img, 103, 40) && redder(img, 157, 40));
+		for(int x = 10 ; x < 200 ; x += 50)				// corner to corner, not corner to centre
+			assertTrue(redder(img, x + 15, 105) && !redder(img, x + 27, 117));
 	}
 
 	@Test
@@ -189,6 +207,15 @@ public class kvVectorTest
 		assertTrue(rc.x - 110 > r.x - 10 + 10);
 		Rectangle rb = ink(img, 100, 55, 200, 150);
 		assertTrue(rb.y > 100 && rb.y + rb.height <= 141);
+
+		// A taller slice on a later row of a second paragraph keeps that paragraph's own row gap.
+		String cszPara2 = String.join("\n", PARA, FONT, "x", "second para wraps", "c,Dialog,24,0,0,0,0", "x", "Big", "e");
+		img = show("s,5,5,90,140,0,0", "g,0,0,0,0,0,0,0,0,0,200,2", FONT, "x", "one two three four", "y", cszPara2,
+				"s,105,5,90,140,0,0", cszPara2);
+		Rectangle rL = ink(img, 0, 0, 100, 150), rR = ink(img, 100, 0, 200, 150);
+		for(int y = 0 ; y < rR.height ; y ++)
+			for(int x = rR.x ; x < rR.x + rR.width ; x ++)
+				assertEquals(rgb(img, x, rR.y + y), rgb(img, x - 100, rL.y + rL.height - rR.height + y));
 	}
 
 	@Test
