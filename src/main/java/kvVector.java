@@ -176,7 +176,7 @@ public class kvVector extends Applet {
 		boolean xj = false;
 
 		s1 = tokenaizer.nextToken();
-		cszFontFullName = new String(s1);
+		cszFontFullName = s1;
 
 		s1 = tokenaizer.nextToken();
 		nFontSize = Integer.parseInt(s1);
@@ -206,7 +206,7 @@ public class kvVector extends Applet {
 				if ((nFontStyle & 0x04) > 0)
 					nFontStyle = Font.ITALIC;
 				else 
-					nFontStyle = 0x0000;
+					nFontStyle = Font.PLAIN;
 
 		/*
 		 * Remember important char's attributes
@@ -241,7 +241,7 @@ public class kvVector extends Applet {
 		xj = false;
 
 		nFontCount = m_ParFonts.size();
-		NewFont = new Font((String)cszFontFullName, nFontStyle, nFontSize);
+		NewFont = new Font(cszFontFullName, nFontStyle, nFontSize);
 
 		for(nFontCount = 0 ; nFontCount < m_ParFonts.size() ; nFontCount ++)
 		{
@@ -650,7 +650,7 @@ public class kvVector extends Applet {
 			// left by the current x and down one line.
 			if(nSegmentEnd == nStringLen && nSegmentStart == 0)
 			{
-				String xs = new String(cszWholeSlice.toString());
+				String xs = cszWholeSlice.toString();
 				Integer SliceFontStyle = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
 				FontMetrics fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontStyle.intValue()));
 
@@ -696,8 +696,6 @@ public class kvVector extends Applet {
 					m_nParagraphHeight.addElement(new Integer(newLineHeight));
 
 				m_nTextBlockHeight += newLineHeight;
-				if(m_nLineNumberInPar == 1)
-					Whatever = new Integer(newLineHeight);
 
 				return nCharsWidth;
 			}
@@ -1178,8 +1176,6 @@ public class kvVector extends Applet {
 			{
 				Integer ParaLineFirst, ParaLineLast, SliceFirst, SliceLast, Xpos, SliceXpos;
 
-				String cszSlice = new String("g");
-
 				ParaLineFirst = (Integer)m_nParFirstItem.elementAt(ni);
 
 				ParaLineLast  = (Integer)m_nParLastItem.elementAt(ni);
@@ -1325,7 +1321,7 @@ public class kvVector extends Applet {
 		case 1 : nVerticalBehaviour = 3; break;
 		case 2 : nVerticalBehaviour = 5; break;
 		// Values outside 0 to 2 are divided by 4 to choose one of the baseline rules below.
-		default: nVerticalBehaviour = m_nVerticalAlign/4 * 1; break;
+		default: nVerticalBehaviour = m_nVerticalAlign/4; break;
 		}
 		for( i = 0; i < numOfSlices; i++ )
 		{
@@ -1363,7 +1359,7 @@ public class kvVector extends Applet {
 			else alignment = 0;
 			switch (alignment)
 			{
-			case 1: nCurrentHorAlign = nCurrentHorAlign + (int) (nBothWidth - stringWidth)/2; break;
+			case 1: nCurrentHorAlign = nCurrentHorAlign + (nBothWidth - stringWidth)/2; break;
 			case 2: nCurrentHorAlign += nBothWidth - stringWidth; break;
 			}
 
@@ -1388,8 +1384,8 @@ public class kvVector extends Applet {
 				tmpFont = CurrentFont.deriveFont(at);
 				g2.setFont(tmpFont);
 
-				double x0 = ((double) nCurrentHorAlign) - centerPointX;
-				double y0 = ((double) ypos) - centerPointY;
+				double x0 = nCurrentHorAlign - centerPointX;
+				double y0 = ypos - centerPointY;
 				double r0 = Math.sqrt(x0*x0 + y0*y0);
 				double theta0 = Math.atan2(y0,x0);
 				theta0 += theta;
@@ -1424,10 +1420,6 @@ public class kvVector extends Applet {
 		Image imag = null;
 		URL url = null;
 
-		String cszKV = new String("http:");
-		String cszKKLinkFileName = new String("www.");
-		int nPosition = 0;
-
 		String s1 = tokenaizer.nextToken();
 		int nLeft = Integer.parseInt(s1);
 
@@ -1435,21 +1427,13 @@ public class kvVector extends Applet {
 		int nTop = Integer.parseInt(s1);
 
 		s1 = tokenaizer.nextToken();
-		int nRight = Integer.parseInt(s1);
+		int nWidth = Integer.parseInt(s1);
 
 		s1 = tokenaizer.nextToken();
-		int nBottom = Integer.parseInt(s1);
+		int nHeight = Integer.parseInt(s1);
 
-		String cszCodedString = (String) e.nextElement();
-		String cszFilename = new String(cszCodedString);
-
-		cszCodedString = (String) e.nextElement();
-		String cszURL = new String(cszCodedString);
-
-		int nCoderType = 0;
-		int nFileNameLen = 0;
-
-		int width = nRight, height = nBottom;
+		String cszFilename = (String) e.nextElement();
+		String cszURL = (String) e.nextElement();
 
 		try 
 		{
@@ -1495,7 +1479,7 @@ public class kvVector extends Applet {
 		if(m_nPictID == 0)
 			m_nPictID ++;
 
-		theGr.drawImage(imag, nLeft, nTop, width, height, null);
+		theGr.drawImage(imag, nLeft, nTop, nWidth, nHeight, null);
 
 	}
 
@@ -1580,7 +1564,7 @@ public class kvVector extends Applet {
 			case 'u' :
 			case 'b' :                                      // New Bullet Item Command 
 				boolean xjx;
-				xjx = (nDecodedShape == 'b') ? true :false;   // xjx - is it a bullet item.
+				xjx = nDecodedShape == 'b';   // xjx - is it a bullet item.
 				i = 0;
 				xj = false; 
 				s2 = s1.nextToken();
@@ -1610,8 +1594,8 @@ public class kvVector extends Applet {
 						// ByteArrayOutputStream.toString(int hibyte). That method builds each char
 						// as (hibyte << 8) | byte, so a token of 0x0441 gives index 0x41, high
 						// byte 0x04, and the character U+0441.
-						index  = (int)(word & 0x000000FF);    // access the first byte 
-						localHeight = (int)((word & 0x0000FF00) >> 8);    // access the second byte 
+						index  = word & 0x000000FF;    // access the first byte 
+						localHeight = (word & 0x0000FF00) >> 8;    // access the second byte 
 
 						baos.reset();                         // reseting the buffer
 
@@ -1639,9 +1623,7 @@ public class kvVector extends Applet {
 						m_nBulletIndent = Integer.parseInt(s2);   
 					}
 				}
-				String s3 = new String(Slices);
-
-				SaveTextStr(s3, xjx, m_OffScrGr);
+				SaveTextStr(new String(Slices), xjx, m_OffScrGr);
 				break;
 
 			case 'c' :
@@ -1692,8 +1674,8 @@ public class kvVector extends Applet {
 					// box's diagonal angle. The direction follows the sign of the rotation.
 					if(m_nGradientRotateAngle != 0 && m_nGradientRotateAngle != 90) {
 						double dAngle;
-						dAngle = Math.atan2((double)f_h_height, (double)f_w_width)
-								*(double)(m_nGradientRotateAngle / Math.abs(m_nGradientRotateAngle));
+						dAngle = Math.atan2(f_h_height, f_w_width)
+								*(m_nGradientRotateAngle / Math.abs(m_nGradientRotateAngle));
 						double dProjection = f_w_width*Math.sin(dAngle);
 						int nShiftX = (int)(dProjection*Math.sin(dAngle)+0.5);
 						int nShiftY = (int)(dProjection*Math.cos(dAngle)+0.5);
@@ -1765,7 +1747,7 @@ public class kvVector extends Applet {
 					m_ClipShapeCurrent = m_OffScrGr.getClip();
 					m_ClipShapeStack.addElement(m_ClipShapeCurrent);
 					Shape curObj = new RoundRectangle2D.Float(f_x, f_y, f_w_width, f_h_height, nArcWidth, nArcHeight);
-					m_OffScrGr.clip( (Shape) curObj );
+					m_OffScrGr.clip( curObj );
 					m_bIntersectClipShape_Shape = false;
 				}
 				break;
@@ -1885,8 +1867,6 @@ public class kvVector extends Applet {
 				break;
 
 			case 'y':                                          // New String Command Ver3                 
-				int nCurrentCodePoint = 0;  
-
 				while (m_nAlignment.size() <= m_nParNumber)
 				{
 					StringTokenizer sa = new StringTokenizer(m_cszParaAtts, ",");
@@ -1974,11 +1954,11 @@ public class kvVector extends Applet {
 				// Rectangle
 				s2 = s1.nextToken();   
 
-				nBoxLeft = Integer.parseInt(s2);;
-				s2 = s1.nextToken();;
-				nBoxTop = Integer.parseInt(s2);;
+				nBoxLeft = Integer.parseInt(s2);
 				s2 = s1.nextToken();
-				int nBoxWidth = Integer.parseInt(s2);;
+				nBoxTop = Integer.parseInt(s2);
+				s2 = s1.nextToken();
+				int nBoxWidth = Integer.parseInt(s2);
 				s2 = s1.nextToken();
 				int nBoxHeight = Integer.parseInt(s2);
 
@@ -2000,8 +1980,8 @@ public class kvVector extends Applet {
 					if(m_nGradientRotateAngle != 0 && m_nGradientRotateAngle != 90) 
 					{
 						double dAngle;
-						dAngle = Math.atan2((double) nBoxHeight, (double) nBoxWidth)
-								*(double)(m_nGradientRotateAngle / Math.abs(m_nGradientRotateAngle));
+						dAngle = Math.atan2(nBoxHeight, nBoxWidth)
+								*(m_nGradientRotateAngle / Math.abs(m_nGradientRotateAngle));
 						double dProjection = nBoxWidth*Math.sin(dAngle);
 						int nShiftX = (int)(dProjection*Math.sin(dAngle)+0.5);
 						int nShiftY = (int)(dProjection*Math.cos(dAngle)+0.5);
@@ -2059,16 +2039,16 @@ public class kvVector extends Applet {
 
 				if( m_bIntersectClipShape ) 
 				{
-					Rectangle curRect = new Rectangle((int) nBoxLeft, (int) nBoxTop,(int)nBoxWidth, (int)nBoxHeight);
-					m_OffScrGr.setClip( (Shape) curRect );
+					Rectangle curRect = new Rectangle(nBoxLeft, nBoxTop, nBoxWidth, nBoxHeight);
+					m_OffScrGr.setClip( curRect );
 					m_bIntersectClipShape = false;
 				}
 				else if( m_bIntersectClipShape_Shape ) 
 				{         //  For Clip for Shape
 					m_ClipShapeCurrent = m_OffScrGr.getClip();
 					m_ClipShapeStack.addElement(m_ClipShapeCurrent);
-					Rectangle curRect = new Rectangle((int) nBoxLeft, (int) nBoxTop, (int)nBoxWidth, (int)nBoxHeight);
-					m_OffScrGr.clip( (Shape) curRect );   
+					Rectangle curRect = new Rectangle(nBoxLeft, nBoxTop, nBoxWidth, nBoxHeight);
+					m_OffScrGr.clip( curRect );   
 					m_bIntersectClipShape_Shape = false;
 				}
 				break;
@@ -2101,8 +2081,8 @@ public class kvVector extends Applet {
 					if(m_nGradientRotateAngle != 0 && m_nGradientRotateAngle != 90) 
 					{
 						double dAngle;
-						dAngle = Math.atan2((double) nBoxHeight, (double) nBoxWidth)
-								*(double)(m_nGradientRotateAngle / Math.abs(m_nGradientRotateAngle));
+						dAngle = Math.atan2(nBoxHeight, nBoxWidth)
+								*(m_nGradientRotateAngle / Math.abs(m_nGradientRotateAngle));
 						double dProjection = nBoxWidth*Math.sin(dAngle);
 						int nShiftX = (int)(dProjection*Math.sin(dAngle)+0.5);
 						int nShiftY = (int)(dProjection*Math.cos(dAngle)+0.5);
@@ -2234,8 +2214,8 @@ public class kvVector extends Applet {
 					if(m_nGradientRotateAngle != 0 && m_nGradientRotateAngle != 90) 
 					{
 						double dAngle;
-						dAngle = Math.atan2((double) nBoxHeight, (double) nBoxWidth)
-								*(double)(m_nGradientRotateAngle / Math.abs(m_nGradientRotateAngle));
+						dAngle = Math.atan2(nBoxHeight, nBoxWidth)
+								*(m_nGradientRotateAngle / Math.abs(m_nGradientRotateAngle));
 						double dProjection = nBoxWidth*Math.sin(dAngle);
 						int nShiftX = (int)(dProjection*Math.sin(dAngle)+0.5);
 						int nShiftY = (int)(dProjection*Math.cos(dAngle)+0.5);
@@ -2292,7 +2272,7 @@ public class kvVector extends Applet {
 				{
 					m_ClipShapeCurrent = m_OffScrGr.getClip();
 					Polygon curPolygon = new Polygon(xpoints1, ypoints1, nPointCount);
-					m_OffScrGr.setClip( (Shape) curPolygon );
+					m_OffScrGr.setClip( curPolygon );
 					m_bIntersectClipShape = false;
 				}
 				else if( m_bIntersectClipShape_Shape ) 
@@ -2300,7 +2280,7 @@ public class kvVector extends Applet {
 					m_ClipShapeCurrent = m_OffScrGr.getClip();
 					m_ClipShapeStack.addElement(m_ClipShapeCurrent);
 					Polygon curPolygon = new Polygon(xpoints1, ypoints1, nPointCount);
-					m_OffScrGr.clip( (Shape) curPolygon );
+					m_OffScrGr.clip( curPolygon );
 					m_bIntersectClipShape_Shape = false;
 				}
 				break;
@@ -2452,14 +2432,11 @@ public class kvVector extends Applet {
 				}
 				break;
 			case 'x' :
-				String s5;
-
 				// 'x' takes its text from the next data line unchanged and counts as a plain
 				// slice.
 				xj = false;                                      // the old string command
 				cszCodedString = (String) e.nextElement();
-				s5 = (String) cszCodedString;
-				SaveTextStr(s5, false, m_OffScrGr);
+				SaveTextStr(cszCodedString, false, m_OffScrGr);
 				break;
 			// Starts a text block. All slice, line and paragraph state is cleared, the box,
 			// vertical alignment and rotation are read, and default attributes are installed.
@@ -2521,8 +2498,8 @@ public class kvVector extends Applet {
 
 
 				// These default 'g' and 'c' lines are used when a paragraph has none of its own.
-				m_cszParaAtts = new String("g,0,0,0,0,0,0,0,0,0,100,2");
-				m_cszCharAtts = new String("c,Times New Roman,8,1,0,0,0");
+				m_cszParaAtts = "g,0,0,0,0,0,0,0,0,0,100,2";
+				m_cszCharAtts = "c,Times New Roman,8,1,0,0,0";
 
 				StringTokenizer sa = new StringTokenizer(m_cszCharAtts, ",");
 				sa.nextToken();
@@ -2549,8 +2526,6 @@ public class kvVector extends Applet {
 		BufferedInputStream bf;
 		DataInputStream ds = null;
 
-		String cszKV = new String("http:");
-		String cszKKLinkFileName = new String("www.");
 		int nPosition = 0;
 
 		if(theDoc.getProtocol().compareTo("http") == 0 )
@@ -2578,7 +2553,6 @@ public class kvVector extends Applet {
 		{ 
 			String cszURL = null;
 			String cszCodedUrl = null;
-			int k = -1;
 			if(sFilename.length() == 0)       // no PictFile parameter: there is nothing to read
 			{
 				System.err.println("Input File read failed");
@@ -2589,7 +2563,7 @@ public class kvVector extends Applet {
 			// example, file:/a/b/page.html with ./x.vec gives file:/a/b/./x.vec.
 			if(cFirst == '\\' || cFirst == '/' || cFirst == '.')
 			{
-				cszURL = new String(getDocumentBase().toString());
+				cszURL = getDocumentBase().toString();
 				if(cszURL.charAt(cszURL.length()-1) != '/')
 				{       
 					int k1 = cszURL.length()-1;
@@ -2604,25 +2578,24 @@ public class kvVector extends Applet {
 						cszCodedUrl = new String(att1);
 					}
 					else
-						cszCodedUrl = new String(cszURL + sFilename);
+						cszCodedUrl = cszURL + sFilename;
 				}
 				else
-					cszCodedUrl = new String(cszURL + sFilename);
+					cszCodedUrl = cszURL + sFilename;
 			}
 			else
 			{                 
-				nPosition = (int)sFilename.indexOf('/');
+				nPosition = sFilename.indexOf('/');
 				if(nPosition == -1)
-					nPosition = (int)sFilename.indexOf('\\');
+					nPosition = sFilename.indexOf('\\');
 
 				// A bare name with no separator is resolved against the code base; a name with a
 				// separator is used as a full URL.
 				if(nPosition == -1)
-					cszCodedUrl = new String(getCodeBase() + sFilename);
+					cszCodedUrl = getCodeBase() + sFilename;
 				else
 				{
-					cszCodedUrl = new String(sFilename);
-					k = 1;
+					cszCodedUrl = sFilename;
 				}
 			}
 
@@ -2633,7 +2606,7 @@ public class kvVector extends Applet {
 			catch (MalformedURLException e1) 
 			{
 				{
-					cszURL = new String(getDocumentBase().toString());
+					cszURL = getDocumentBase().toString();
 					if(cszURL.charAt(cszURL.length()-1) != '/')
 					{       
 						int k1 = cszURL.length()-1;
@@ -2648,10 +2621,10 @@ public class kvVector extends Applet {
 							cszCodedUrl = new String(att1);
 						}
 						else
-							cszCodedUrl = new String(cszURL + sFilename);
+							cszCodedUrl = cszURL + sFilename;
 					}
 					else
-						cszCodedUrl = new String(cszURL + sFilename);
+						cszCodedUrl = cszURL + sFilename;
 				}
 
 				try 
