@@ -173,7 +173,7 @@ public class kvVector extends Applet {
 		Font NewFont;
 		Color FontColor;
 
-		boolean xj = false;
+		boolean bFound = false;
 
 		s1 = tokenaizer.nextToken();
 		cszFontFullName = s1;
@@ -225,11 +225,11 @@ public class kvVector extends Applet {
 			if(((Color)m_SlicesColor.elementAt(nColorIdx)).equals(FontColor))
 			{
 				m_nCurrColorIdx = nColorIdx;
-				xj = true;
+				bFound = true;
 				break;
 			}
 		}
-		if(!xj)
+		if(!bFound)
 		{
 			m_SlicesColor.addElement(FontColor);
 			m_nCurrColorIdx = nCount;
@@ -238,7 +238,7 @@ public class kvVector extends Applet {
 		/****************Font**********************/
 
 		int nFontCount = 0;
-		xj = false;
+		bFound = false;
 
 		nFontCount = m_ParFonts.size();
 		NewFont = new Font(cszFontFullName, nFontStyle, nFontSize);
@@ -254,18 +254,18 @@ public class kvVector extends Applet {
 			if (oldFont.equals(NewFont) && OldFontStyle == nSlicesFontStyle)
 			{
 				m_nCurrFontIdx = nFontCount;
-				xj = true;
+				bFound = true;
 				break;
 			}
 		}
 
-		if(!xj)
+		if(!bFound)
 		{
 			int nHeight;
 			Integer HeightInLine;
-			Short XFontStyle = new Short(nSlicesFontStyle);
+			Short SliceFontStyle = new Short(nSlicesFontStyle);
 			m_ParFonts.addElement(NewFont); 
-			m_nSlicesFontStyle.addElement(XFontStyle);
+			m_nSlicesFontStyle.addElement(SliceFontStyle);
 
 			// The loop ran to the end, so nFontCount now equals the old size, which is the index
 			// of the element just appended.
@@ -383,9 +383,9 @@ public class kvVector extends Applet {
 		}
 	}
 
-	private void SaveTextStr(String cszString, boolean xjex, Graphics2D g2) 			
-	{                  // xjex - is it a bullet item. 
-		Integer sliceFontStyle;
+	private void SaveTextStr(String cszString, boolean bIsBullet, Graphics2D g2) 			
+	{                  // bIsBullet - is it a bullet item. 
+		Integer HeightInLine;
 		Font CurrentFont;
 
 		// If this paragraph has no attributes yet, they are re-read from the last 'g' and
@@ -408,7 +408,7 @@ public class kvVector extends Applet {
 		FontMetrics metrics = g2.getFontMetrics(CurrentFont);
 
 		int slicewidth = metrics.stringWidth(cszString); 
-		if(xjex)
+		if(bIsBullet)
 			if(m_nBulletIndent > slicewidth)
 				slicewidth = m_nBulletIndent;
 
@@ -424,14 +424,14 @@ public class kvVector extends Applet {
 		int y;
 		y = metrics.getHeight();
 
-		sliceFontStyle = new Integer(y);
+		HeightInLine = new Integer(y);
 		if(m_nMaxHeightInLine.size() > m_nParNumber)
 		{
 			if(y > (( Integer)m_nMaxHeightInLine.elementAt(m_nParNumber)).intValue())
-				m_nMaxHeightInLine.setElementAt(sliceFontStyle, m_nParNumber);
+				m_nMaxHeightInLine.setElementAt(HeightInLine, m_nParNumber);
 		}
 		else
-			m_nMaxHeightInLine.addElement(sliceFontStyle);
+			m_nMaxHeightInLine.addElement(HeightInLine);
 
 		m_nSlicesHeights.addElement(new Integer(y));
 
@@ -543,9 +543,9 @@ public class kvVector extends Applet {
 
 				if(m_nParagraphHeight.size() > m_nParNumber)
 				{
-					int xy = ((Integer)m_nParagraphHeight.elementAt(m_nParNumber)).intValue() + nLineSpacing;
+					int nNewParHeight = ((Integer)m_nParagraphHeight.elementAt(m_nParNumber)).intValue() + nLineSpacing;
 
-					m_nParagraphHeight.setElementAt(new Integer(xy), m_nParNumber);
+					m_nParagraphHeight.setElementAt(new Integer(nNewParHeight), m_nParNumber);
 				}
 				else
 					m_nParagraphHeight.addElement(new Integer(nLineSpacing));
@@ -573,8 +573,8 @@ public class kvVector extends Applet {
 
 		if(m_nParagraphHeight.size() > m_nParNumber)
 		{
-			int xz = ((Integer)m_nParagraphHeight.elementAt(m_nParNumber)).intValue() + nLineSpacing;
-			NewLineHeight = new Integer(xz);
+			int nNewParHeight = ((Integer)m_nParagraphHeight.elementAt(m_nParNumber)).intValue() + nLineSpacing;
+			NewLineHeight = new Integer(nNewParHeight);
 			m_nParagraphHeight.setElementAt(NewLineHeight, m_nParNumber);
 		}
 		else
@@ -650,15 +650,15 @@ public class kvVector extends Applet {
 			// left by the current x and down one line.
 			if(nSegmentEnd == nStringLen && nSegmentStart == 0)
 			{
-				String xs = cszWholeSlice.toString();
-				Integer SliceFontStyle = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
-				FontMetrics fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontStyle.intValue()));
+				String cszSlice = cszWholeSlice.toString();
+				Integer SliceFontIdx = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
+				FontMetrics fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontIdx.intValue()));
 
-				nCharsWidth = fontmetrics.stringWidth(xs);
+				nCharsWidth = fontmetrics.stringWidth(cszSlice);
 				Integer XPos = new Integer(nXofCurrentSlice);
-				Integer Whatever = new Integer(nCurrentSlice - 1);
+				Integer SliceInfo = new Integer(nCurrentSlice - 1);
 				m_nLineWidth.setElementAt(XPos, ((Integer)m_nNumOfLines.elementAt(m_nParNumber)).intValue() - 1);
-				m_LineLastSlice.setElementAt(Whatever, ((Integer)m_nNumOfLines.elementAt(m_nParNumber)).intValue() - 1);
+				m_LineLastSlice.setElementAt(SliceInfo, ((Integer)m_nNumOfLines.elementAt(m_nParNumber)).intValue() - 1);
 
 				int newLineHeight;
 
@@ -674,23 +674,23 @@ public class kvVector extends Applet {
 
 					nX = ((Integer)m_nSlicesXpos.elementAt(i)).intValue() - nXofCurrentSlice;
 
-					Whatever = new Integer(nX);
-					m_nSlicesXpos.setElementAt(Whatever, i);
+					SliceInfo = new Integer(nX);
+					m_nSlicesXpos.setElementAt(SliceInfo, i);
 
 					int nY;
 
 					nY = ((Integer)m_nSlicesYpos.elementAt(i)).intValue() + newLineHeight;
-					Whatever = new Integer(nY);
+					SliceInfo = new Integer(nY);
 
-					m_nSlicesYpos.setElementAt(Whatever, i);
+					m_nSlicesYpos.setElementAt(SliceInfo, i);
 				}
 
 				m_nSlicesXpos.setElementAt(new Integer(0), nCurrentSlice);
 
 				if(m_nParagraphHeight.size() > m_nParNumber)
 				{
-					int xz = ((Integer)m_nParagraphHeight.elementAt(m_nParNumber)).intValue() + newLineHeight;
-					m_nParagraphHeight.setElementAt(new Integer(xz), m_nParNumber);
+					int nNewParHeight = ((Integer)m_nParagraphHeight.elementAt(m_nParNumber)).intValue() + newLineHeight;
+					m_nParagraphHeight.setElementAt(new Integer(nNewParHeight), m_nParNumber);
 				}
 				else
 					m_nParagraphHeight.addElement(new Integer(newLineHeight));
@@ -712,8 +712,8 @@ public class kvVector extends Applet {
 			if(m_nParaWrap == 1)
 			{
 				cszWholeSlice.getChars(nSegmentStart, nSegmentEnd, chars, 0);
-				Integer SliceFontStyle = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
-				fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontStyle.intValue()));
+				Integer SliceFontIdx = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
+				fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontIdx.intValue()));
 
 				int nendCharIndex;
 
@@ -722,8 +722,8 @@ public class kvVector extends Applet {
 				for(nendCharIndex = nStringLen; nendCharIndex > nSegmentStart; nendCharIndex --)
 				{
 					cszWholeSlice.getChars(nSegmentStart, nendCharIndex, chars, 0);
-					SliceFontStyle = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
-					fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontStyle.intValue()));
+					SliceFontIdx = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
+					fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontIdx.intValue()));
 					nSegmentSize = fontmetrics.charsWidth(chars, 0, nendCharIndex - nSegmentStart);
 
 					if(nXofCurrentSlice + nSegmentSize <= nBoxRight)
@@ -744,8 +744,8 @@ public class kvVector extends Applet {
 
 				cszWholeSlice.getChars(nSegmentStart, nSegmentEnd, chars, 0);
 
-				Integer SliceFontStyle = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
-				fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontStyle.intValue()));
+				Integer SliceFontIdx = (Integer)m_nSlicesFontIdx.elementAt(nCurrentSlice);
+				fontmetrics = g2.getFontMetrics((Font) m_ParFonts.elementAt(SliceFontIdx.intValue()));
 				nSegmentSize = fontmetrics.charsWidth(chars, 0, nSegmentEnd - nSegmentStart);
 			}
 
@@ -878,7 +878,7 @@ public class kvVector extends Applet {
 			if(nLineWidth + nWidth <= nBoxWidth && 
 					nHeight < nSliceHeight && nHeight > 0)
 			{
-				int xz = 0;
+				int nShiftY = 0;
 
 				if(((Integer)m_nLineSpcUnit.elementAt(m_nParNumber)).intValue() == 0)         // %
 					nLineSpacing = ((( Integer)m_nLineSpacing.elementAt(m_nParNumber)).intValue() * 
@@ -890,25 +890,25 @@ public class kvVector extends Applet {
 				{
 					int nPrevLineFirst = ((Integer)m_LineFirstSlice.lastElement()).intValue();   // the first slice of the prev.line
 
-					xz = nLineSpacing - ((Integer)m_nSlicesYpos.elementAt(nFisrtSliceInLine)).intValue() +
+					nShiftY = nLineSpacing - ((Integer)m_nSlicesYpos.elementAt(nFisrtSliceInLine)).intValue() +
 							((Integer)m_nSlicesYpos.elementAt(nPrevLineFirst)).intValue();
 				}
 				else
-					xz = nLineSpacing - ((Integer)m_nSlicesYpos.elementAt(nFisrtSliceInLine)).intValue();
+					nShiftY = nLineSpacing - ((Integer)m_nSlicesYpos.elementAt(nFisrtSliceInLine)).intValue();
 
-				for(j = nFisrtSliceInLine ; xz > 0 && j < m_nSlicesCount ; j ++)
+				for(j = nFisrtSliceInLine ; nShiftY > 0 && j < m_nSlicesCount ; j ++)
 				{
 					Integer nY;
-					nY = new Integer(((Integer)m_nSlicesYpos.elementAt(j)).intValue() + xz);
+					nY = new Integer(((Integer)m_nSlicesYpos.elementAt(j)).intValue() + nShiftY);
 					m_nSlicesYpos.setElementAt(nY, j);       
 				}
 
-				if(xz > 0 && m_nParagraphHeight.size() > m_nParNumber)
+				if(nShiftY > 0 && m_nParagraphHeight.size() > m_nParNumber)
 				{
 					Integer NewSlHeight = new Integer(((Integer)m_nParagraphHeight.elementAt(m_nParNumber)).intValue()
-							+ xz );
+							+ nShiftY );
 					m_nParagraphHeight.setElementAt(NewSlHeight, m_nParNumber);
-					m_nTextBlockHeight += xz;
+					m_nTextBlockHeight += nShiftY;
 				}
 
 				nLineWidth += nWidth;
@@ -1033,7 +1033,7 @@ public class kvVector extends Applet {
 
 		Integer tmpHeight;
 		Integer incrHeight = new Integer(0);
-		int idx, nWidth, nParaHeight;
+		int nParaXpos, nWidth, nParaHeight;
 		int nLineSpacing;
 
 		nWidth = m_ntRectWidth - ((Integer)m_nRightIndent.elementAt(m_nParNumber)).intValue() - 
@@ -1095,9 +1095,9 @@ public class kvVector extends Applet {
 			switch(((Integer)m_nAlignment.elementAt(m_nParNumber)).intValue())
 			{
 
-			case 1 : idx = (nWidth - m_nTotalWidth) / 2 + m_ntRectX; break;
-			case 2:    idx = nWidth - m_nTotalWidth + m_ntRectX; break;
-			default:   idx = m_ntRectX; break;
+			case 1 : nParaXpos = (nWidth - m_nTotalWidth) / 2 + m_ntRectX; break;
+			case 2:    nParaXpos = nWidth - m_nTotalWidth + m_ntRectX; break;
+			default:   nParaXpos = m_ntRectX; break;
 			}
 
 
@@ -1123,9 +1123,9 @@ public class kvVector extends Applet {
 
 			m_nTextBlockHeight += nLineSpacing;
 
-			idx = idx + ((Integer)m_nFirstIndent.elementAt(m_nParNumber)).intValue();
+			nParaXpos = nParaXpos + ((Integer)m_nFirstIndent.elementAt(m_nParNumber)).intValue();
 
-			m_nParagraphXpos.addElement(new Integer(idx));     
+			m_nParagraphXpos.addElement(new Integer(nParaXpos));     
 
 			m_nParFirstItem.addElement(new Integer(m_nPrevSlicesCount));
 			m_nParLastItem.addElement(new Integer(m_nSlicesCount)); 
@@ -1174,7 +1174,7 @@ public class kvVector extends Applet {
 
 			if(((Integer)m_nParWrapState.elementAt(ni)).intValue() == 1)        // text is wrapped
 			{
-				Integer ParaLineFirst, ParaLineLast, SliceFirst, SliceLast, Xpos, SliceXpos;
+				Integer ParaLineFirst, ParaLineLast, SliceFirst, SliceLast, Xpos, SliceYpos;
 
 				ParaLineFirst = (Integer)m_nParFirstItem.elementAt(ni);
 
@@ -1193,23 +1193,23 @@ public class kvVector extends Applet {
 
 						g2.setColor(col1);   
 						g2.setFont(font);
-						int i1;
+						int nBaseY;
 
 						int maxDescent;
 						FontMetrics fontmetrics1 = g2.getFontMetrics(font);
 						maxDescent = fontmetrics1.getMaxDescent();
 
-						SliceXpos = (Integer)m_nSlicesYpos.elementAt(j);
-						i1 = SliceXpos.intValue();
+						SliceYpos = (Integer)m_nSlicesYpos.elementAt(j);
+						nBaseY = SliceYpos.intValue();
 						// Slice y values mark the bottom of the line, so the baseline is raised by
 						// the font's max descent.
-						i1 += ndY - maxDescent;
+						nBaseY += ndY - maxDescent;
 
-						int nextHeight;
+						int nIndent;
 						if(i == ParaLineFirst.intValue())
-							nextHeight = ((Integer)m_nFirstIndent.elementAt(ni)).intValue();
+							nIndent = ((Integer)m_nFirstIndent.elementAt(ni)).intValue();
 						else
-							nextHeight = ((Integer)m_nLeftIndent.elementAt(ni)).intValue();
+							nIndent = ((Integer)m_nLeftIndent.elementAt(ni)).intValue();
 
 						String tmpString = (String)m_Slices.elementAt(j);
 						short FontStyle = (Short)m_nSlicesFontStyle.elementAt((Integer)m_nSlicesFontIdx.elementAt(j));
@@ -1226,15 +1226,15 @@ public class kvVector extends Applet {
 								as.addAttribute(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON);
 							if ((FontStyle & 32) > 0) {
 								// superscript
-								i1 -= (fontmetrics1.getHeight()*3/2) * 30 / 100;
+								nBaseY -= (fontmetrics1.getHeight()*3/2) * 30 / 100;
 							}
 							if ((FontStyle & 64) > 0) {
 								// subscript
-								i1 += (fontmetrics1.getHeight()*3/2) * 25 / 100;
+								nBaseY += (fontmetrics1.getHeight()*3/2) * 25 / 100;
 							}
-							g2.drawString(as.getIterator(), Xpos + ((Integer)m_nSlicesXpos.elementAt(j)).intValue() + nextHeight, i1);
+							g2.drawString(as.getIterator(), Xpos + ((Integer)m_nSlicesXpos.elementAt(j)).intValue() + nIndent, nBaseY);
 						} else {
-							g2.drawString(tmpString, Xpos + ((Integer)m_nSlicesXpos.elementAt(j)).intValue() + nextHeight, i1);
+							g2.drawString(tmpString, Xpos + ((Integer)m_nSlicesXpos.elementAt(j)).intValue() + nIndent, nBaseY);
 						}
 					}
 				}
@@ -1298,7 +1298,7 @@ public class kvVector extends Applet {
 	private void DisplayTextStringPrim(Graphics2D g2)
 	{
 		int nCurrentHorAlign, nCurrentVerAlign, nVerticalBehaviour;
-		int ypos, nBothWidth, totalHeight, stringWidth;
+		int ypos, nMaxWidth, totalHeight, stringWidth;
 		int i;
 		int centerPointX, centerPointY;
 		int numOfSlices, fontIdx;
@@ -1310,7 +1310,7 @@ public class kvVector extends Applet {
 
 		nCurrentHorAlign  = m_ntRectX;
 		nCurrentVerAlign  = m_ntRectY;
-		nBothWidth            = 0;
+		nMaxWidth            = 0;
 		stringWidth           = 0;
 		totalHeight           = 0;
 		numOfSlices  = m_nSlicesCount;
@@ -1330,14 +1330,14 @@ public class kvVector extends Applet {
 			CurrentFont = (Font) m_ParFonts.elementAt(fontIdx);
 			metrics = g2.getFontMetrics(CurrentFont);
 			tmpString = (String) m_Slices.elementAt(i);
-			int sliceWidth1;
-			sliceWidth1 = metrics.stringWidth(tmpString);
-			nBothWidth = (nBothWidth < sliceWidth1)? sliceWidth1: nBothWidth;
+			int sliceWidth;
+			sliceWidth = metrics.stringWidth(tmpString);
+			nMaxWidth = (nMaxWidth < sliceWidth)? sliceWidth: nMaxWidth;
 			if( i < m_nParagraphHeight.size())
 				totalHeight = totalHeight + ((Integer)m_nParagraphHeight.elementAt(i)).intValue();
 		}
 
-		centerPointX = m_ntRectX + nBothWidth/2;
+		centerPointX = m_ntRectX + nMaxWidth/2;
 		centerPointY = m_ntRectY + totalHeight/2;
 		ypos                  = 0;
 
@@ -1359,8 +1359,8 @@ public class kvVector extends Applet {
 			else alignment = 0;
 			switch (alignment)
 			{
-			case 1: nCurrentHorAlign = nCurrentHorAlign + (nBothWidth - stringWidth)/2; break;
-			case 2: nCurrentHorAlign += nBothWidth - stringWidth; break;
+			case 1: nCurrentHorAlign = nCurrentHorAlign + (nMaxWidth - stringWidth)/2; break;
+			case 2: nCurrentHorAlign += nMaxWidth - stringWidth; break;
 			}
 
 			// baseline of this slice, relative to the top of its paragraph
@@ -1437,17 +1437,17 @@ public class kvVector extends Applet {
 
 		try 
 		{
-			String xcs;
-			int yPos = cszURL.lastIndexOf("link=");
+			String cszLink;
+			int nLinkPos = cszURL.lastIndexOf("link=");
 
-			int nAuxPOS = m_PictFile.lastIndexOf("link=");
+			int nPictLinkPos = m_PictFile.lastIndexOf("link=");
 			// When both the image URL and the picture file contain "link=", the image URL is built
 			// from the picture file's prefix plus the image's "link=" part. Otherwise the file
 			// name is resolved against the document base.
-			if(yPos != -1 && nAuxPOS != -1)      // for image links
+			if(nLinkPos != -1 && nPictLinkPos != -1)      // for image links
 			{
-				xcs = cszURL.substring(yPos);
-				url = new URL(m_PictFile.substring(0,  nAuxPOS).concat(xcs));
+				cszLink = cszURL.substring(nLinkPos);
+				url = new URL(m_PictFile.substring(0,  nPictLinkPos).concat(cszLink));
 
 				cszURL = "";
 			}
@@ -1494,7 +1494,7 @@ public class kvVector extends Applet {
 		int nDecodedShape;
 		int i, f_x, f_y, f_w_width,  nBoxLeft, nBoxTop;
 		int f_h_height, xr, yr, nPointCount, xe, ye;
-		boolean xj = false;
+		boolean bParClosed = false;
 		String s;
 		String cszCodedString = "";         // Text String Info
 
@@ -1563,10 +1563,10 @@ public class kvVector extends Applet {
 
 			case 'u' :
 			case 'b' :                                      // New Bullet Item Command 
-				boolean xjx;
-				xjx = nDecodedShape == 'b';   // xjx - is it a bullet item.
+				boolean bIsBullet;
+				bIsBullet = nDecodedShape == 'b';   // bIsBullet - is it a bullet item.
 				i = 0;
-				xj = false; 
+				bParClosed = false; 
 				s2 = s1.nextToken();
 				int slicelength;
 
@@ -1576,12 +1576,12 @@ public class kvVector extends Applet {
 
 				StringBuffer Slices = new StringBuffer(slicelength);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(1); // creates a buffer of 1 byte
-				int localWidth = 0;
+				int nBulletChar = 0;
 
-				if(xjx == false)
+				if(bIsBullet == false)
 				{
-					int localHeight = 0;
-					int word, index;
+					int nHiByte = 0;
+					int word, nCharByte;
 					// each token packs one character byte and the high byte used to decode it
 
 					for(int nSliceCount = 0 ; nSliceCount < slicelength ; nSliceCount ++)
@@ -1594,27 +1594,27 @@ public class kvVector extends Applet {
 						// ByteArrayOutputStream.toString(int hibyte). That method builds each char
 						// as (hibyte << 8) | byte, so a token of 0x0441 gives index 0x41, high
 						// byte 0x04, and the character U+0441.
-						index  = word & 0x000000FF;    // access the first byte 
-						localHeight = (word & 0x0000FF00) >> 8;    // access the second byte 
+						nCharByte  = word & 0x000000FF;    // access the first byte 
+						nHiByte = (word & 0x0000FF00) >> 8;    // access the second byte 
 
 						baos.reset();                         // reseting the buffer
 
-						baos.write(index);                    // Writing one byte to this byte array output stream
-						Slices.append(baos.toString(localHeight));  // Getting the buffer as a string
+						baos.write(nCharByte);                    // Writing one byte to this byte array output stream
+						Slices.append(baos.toString(nHiByte));  // Getting the buffer as a string
 					}
 				}
 				else
 				{
-					localWidth = 183;
+					nBulletChar = 183;
 
 					baos.reset();
 					// With a high byte of 0, toString yields the single char 183 (U+00B7), which
 					// is then stored as an ordinary one-character slice.
-					baos.write(localWidth);             // Write the bullet character (code 183)
+					baos.write(nBulletChar);             // Write the bullet character (code 183)
 					Slices.append(baos.toString(0));
 				}
 
-				if(xjx == true)
+				if(bIsBullet == true)
 				{                          // process tokens for Bullet. new Size
 					s2 = s1.nextToken();
 					if(s1.hasMoreTokens())      // Bullet indent is optional
@@ -1623,7 +1623,7 @@ public class kvVector extends Applet {
 						m_nBulletIndent = Integer.parseInt(s2);   
 					}
 				}
-				SaveTextStr(new String(Slices), xjx, m_OffScrGr);
+				SaveTextStr(new String(Slices), bIsBullet, m_OffScrGr);
 				break;
 
 			case 'c' :
@@ -1753,9 +1753,9 @@ public class kvVector extends Applet {
 				break;
 
 			case 'e' :
-				// When 'y' has already counted the paragraph (xj), its attributes are at the
+				// When 'y' has already counted the paragraph (bParClosed), its attributes are at the
 				// previous index.
-				int nPar = (xj) ? m_nParNumber - 1 : m_nParNumber;
+				int nPar = (bParClosed) ? m_nParNumber - 1 : m_nParNumber;
 
 
 				if(m_nSlicesCount == 0)
@@ -1783,7 +1783,7 @@ public class kvVector extends Applet {
 					}
 				}
 				// The paragraph was not closed by 'y', so it is laid out here before drawing.
-				if(xj == false)
+				if(bParClosed == false)
 				{
 					CalculateTextDimensions(m_OffScrGr);
 					m_nParNumber ++;
@@ -1880,9 +1880,9 @@ public class kvVector extends Applet {
 
 				// A 'y' that follows new slices closes the current paragraph and opens the next
 				// one. The next paragraph's y is placed below the previous one plus space after;
-				// wrapped paragraphs also add their height. xj then stops 'e' from closing the
+				// wrapped paragraphs also add their height. bParClosed then stops 'e' from closing the
 				// same paragraph again.
-				if( !xj && m_nPrevSlicesCount != m_nSlicesCount)     // New Paragraph
+				if( !bParClosed && m_nPrevSlicesCount != m_nSlicesCount)     // New Paragraph
 				{
 					if(((Integer) m_nMaxHeightInLine.elementAt(m_nParNumber)).intValue() == 0)
 					{
@@ -1915,7 +1915,7 @@ public class kvVector extends Applet {
 						nSpaceA = ((Integer)m_nParSpaceAfter.elementAt(m_nParNumber)).intValue();
 
 					m_nParNumber ++;
-					xj = true;                  // for adding Paragraph's count
+					bParClosed = true;                  // for adding Paragraph's count
 					m_nLineNumberInPar = 1;
 					int nYpos;
 					if(((Integer)m_nParWrapState.elementAt(m_nParNumber - 1)).intValue() == 1)
@@ -2434,7 +2434,7 @@ public class kvVector extends Applet {
 			case 'x' :
 				// 'x' takes its text from the next data line unchanged and counts as a plain
 				// slice.
-				xj = false;                                      // the old string command
+				bParClosed = false;                                      // the old string command
 				cszCodedString = (String) e.nextElement();
 				SaveTextStr(cszCodedString, false, m_OffScrGr);
 				break;
@@ -2443,7 +2443,7 @@ public class kvVector extends Applet {
 			// Paragraph 0 starts at y 0.
 			case 's' :                                      // start of the vector part
 				m_nParNumber = 0;
-				xj = false;
+				bParClosed = false;
 				m_nLineNumberInPar = 1;
 				m_ParFonts.removeAllElements();
 				m_nSlicesWidths.removeAllElements();
@@ -2516,19 +2516,19 @@ public class kvVector extends Applet {
 	}
 
 	/**
-	 * Reads the file line by line into m_DataVec, one element per line. An http code base tries
+	 * Reads the file line by line into DataVec, one element per line. An http code base tries
 	 * the name as an absolute URL first, then relative to the document base.
 	 */
-	void getURL(Vector m_DataVec, String sFilename)
+	void getURL(Vector DataVec, String sFilename)
 	{
 		URL url = null;
-		URL theDoc = getCodeBase();
+		URL theCodeBase = getCodeBase();
 		BufferedInputStream bf;
 		DataInputStream ds = null;
 
 		int nPosition = 0;
 
-		if(theDoc.getProtocol().compareTo("http") == 0 )
+		if(theCodeBase.getProtocol().compareTo("http") == 0 )
 		{
 			try 
 			{
@@ -2649,7 +2649,7 @@ public class kvVector extends Applet {
 			// DataInputStream.readLine turns each byte into one char, so the file is read as
 			// single-byte text.
 			while((cszRdStr = ds.readLine()) != null)
-				m_DataVec.addElement(cszRdStr);
+				DataVec.addElement(cszRdStr);
 		} catch (IOException e1) {
 			System.err.println("Input File read failed");
 		}
